@@ -1,0 +1,73 @@
+package com.evdelix.user_center.widget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+
+import com.evdelix.core.UnionSDK;
+import com.evdelix.core.common.bean.SdkInfo;
+import com.evdelix.core.common.bean.UnionUserInfo;
+import com.evdelix.darkhorse_res.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.TreeMap;
+
+/**
+ * Starts the plugin in its host: does the game's part under Robolectric and prints what happens.
+ * Run by the README's start command (mvn -q test -Dtest=FloatWindowExample); `mvn test` leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatWindowExample {
+
+    @Test
+    public void run() {
+        // the game's screen, handed to the SDK at init, with the settings the SDK reads
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        UnionSDK.getInstance().init(game);
+        SdkInfo.getInstance().setAppId("10001");
+        SdkInfo.getInstance().setAppKey("example-app-key");
+        SdkInfo.getInstance().setUnionChannel("official");
+        TreeMap<String, String> role = new TreeMap<>();
+        role.put("role", "剑客");
+        role.put("level", "12");
+        role.put("server", "s1");
+        SdkInfo.getInstance().setRoleInfo(role);
+        UnionSDK.getInstance().setSdkProtocol((activity, userInfo, tabs, targetTab, extraData, roleInfo) ->
+                System.out.println("showUsercenter: user " + userInfo.getUnion_user_account()
+                        + ", app " + userInfo.getUnion_app_id() + ", channel " + userInfo.getUnion_channel()
+                        + ", tabs " + tabs + ", target " + targetTab
+                        + "\n  extra data " + extraData + "\n  role info " + roleInfo));
+        UnionSDK.getInstance().setmSecondLoginSuc(true);
+
+        // the SDK binds the float window service and talks to its binder
+        FloatWindowService service = Robolectric.buildService(FloatWindowService.class).create().get();
+        FloatWindowService.FloatWindowBinder binder =
+                (FloatWindowService.FloatWindowBinder) service.onBind(new Intent(game, FloatWindowService.class));
+        UnionUserInfo user = new UnionUserInfo();
+        user.setAccess_token("example-token");
+        user.setUnion_user_account("player001");
+        binder.setUserInfo(user);
+        binder.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+        System.out.println("window manager holds " + wm.getViews().size() + " views: " + wm.getViews());
+        View window = wm.getViews().get(wm.getViews().size() - 1);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        ImageButton button = window.findViewById(R.id.evdelix_imgBtn_float_window);
+        System.out.println("float button at x " + params.x + ", y " + params.y
+                + ", image level 0x" + Integer.toHexString(button.getDrawable().getLevel()));
+    }
+}
