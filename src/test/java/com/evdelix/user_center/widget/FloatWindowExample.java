@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.evdelix.core.UnionSDK;
 import com.evdelix.core.common.bean.SdkInfo;
@@ -69,5 +73,22 @@ public class FloatWindowExample {
         ImageButton button = window.findViewById(R.id.evdelix_imgBtn_float_window);
         System.out.println("float button at x " + params.x + ", y " + params.y
                 + ", image level 0x" + Integer.toHexString(button.getDrawable().getLevel()));
+
+        // the player taps the button: the SDK protocol opens the user center
+        tap(button);
+
+        // the anti-addiction popup
+        binder.createAddictionTrip(1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View popup = wm.getViews().get(wm.getViews().size() - 1);
+        System.out.println("popup: " + ((TextView) popup.findViewById(R.id.darkhorse_tv_time)).getText()
+                + " [" + ((Button) popup.findViewById(R.id.darkhorse_bt_to_addiction)).getText() + "]");
+    }
+
+    private static void tap(View button) {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
