@@ -99,6 +99,10 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.what == 0) {
+                tabLists = (ArrayList<TabBean>) msg.obj;
+            }
+
             if (msg.what == 101) {
                 showFloatWindow();
             }
@@ -740,6 +744,7 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
         }
 
         void resetTrainLoop(int type) {
+            resetLoop(type);
         }
 
         void realShowFloat(Context mContext, String mUserCenterCode) {
@@ -748,6 +753,8 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
     }
 
     private void resetLoop(int timeType) {
+        FloatWindowWebSocketManager.getInstance().setFreeInterval(timeType == 1);
+        loopFloatingTabInfo(userInfo);
     }
 
     /**
