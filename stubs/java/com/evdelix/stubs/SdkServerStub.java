@@ -116,8 +116,8 @@ public class SdkServerStub {
             return reply(2, "access_token is empty", null);
         }
         try {
-            return reply(0, "success", JsonParser.parseString(
-                    Files.readString(Paths.get("stubs", "data", dataFile), StandardCharsets.UTF_8)));
+            return reply(0, "success", JsonParser.parseString(Files.readString(
+                    Paths.get("stubs", "data", dataFile), StandardCharsets.UTF_8)).getAsJsonObject().get("data"));
         } catch (IOException e) {
             return reply(500, e.toString(), null);
         }
