@@ -80,7 +80,7 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
     private ViewGroup mView;
     private WindowManager mWM;
     private WindowManager.LayoutParams mParams;
-    private int startX, startY;
+    private int startX, startY, downX, downY;
 
     //菜单集合
     private ArrayList<TabBean> tabLists = null;
@@ -295,6 +295,8 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
                 resetFloatImageAlpha();
                 startX = (int) event.getRawX();
                 startY = (int) event.getRawY();
+                downX = startX;
+                downY = startY;
                 updateViewLayoutToShow();
                 floatWindowImgBtn.setClickable(true);
                 break;
@@ -304,12 +306,14 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
                 int endY = (int) event.getRawY();
                 int dx = endX - startX;
                 int dy = endY - startY;
+                int moveX = endX - downX;
+                int moveY = endY - downY;
                 LogUtil.d("ViewConfiguration.get(this).getScaledTouchSlop() = " + ViewConfiguration.get(getProxyService()).getScaledTouchSlop());
                 // This compares the squared distance with four times the touch slop, not the slop
-                // squared. With a slop of 8 the limit is 32, so a 6 px step (36) already cancels
-                // the click. Because startX and startY are reset after every move, each step is
-                // measured on its own.
-                if (dx * dx + dy * dy > ViewConfiguration.get(getProxyService())
+                // squared. With a slop of 8 the limit is 32, so a 6 px move (36) already cancels
+                // the click. The move is measured from where the press began, so a slow drag in
+                // small steps cancels it too.
+                if (moveX * moveX + moveY * moveY > ViewConfiguration.get(getProxyService())
                         .getScaledTouchSlop() * 4) {
                     LogUtil.d("禁止点击事件");
                     floatWindowImgBtn.setClickable(false);
@@ -389,8 +393,8 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
      * 设置悬浮透明值
      */
     private void resetFloatImageAlpha() {
-        // removeCallbacksAndMessages(null) drops every pending runnable on this handler. That
-        // includes the delayed fade and also the 5-second removal queued by createAddictionTrip.
+        // removeCallbacksAndMessages(null) drops every pending runnable on this handler, that is
+        // the delayed fade. createAddictionTrip queues its 5-second removal on mHandler instead.
         handler.removeCallbacksAndMessages(null);
         try {
             floatWindowImgBtn.setImageAlpha(255);
@@ -404,6 +408,13 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
         LogUtil.d("FloatWindowService onDestroy");
         super.onDestroy();
         unRegisterReceiver();
+        senSensorManager.unregisterListener(this);
+        if (timer != null) {
+            timer.cancel();
+        }
+        hideFloatWindow();
+        cancelTrip();
+        cancelAddictionTrip();
         isAdded = false;
     }
 
@@ -460,9 +471,9 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
     private String mTargetTab;
 
     private void showUserCenterDialogWithUI(String targetTab) {
-        if (UnionSDK.getInstance().getSdkProtocol() != null) {
-            // userInfo must have been set through updateUser before this runs. The app id and
-            // channel are written into that same object before it is passed on.
+        if (UnionSDK.getInstance().getSdkProtocol() != null && userInfo != null) {
+            // Nothing opens before updateUser has set userInfo. The app id and channel are
+            // written into that same object before it is passed on.
             userInfo.setUnion_app_id(SdkInfo.getInstance().getAppId());
             userInfo.setUnion_channel(SdkInfo.getInstance().getUnionChannel());
 
@@ -472,7 +483,7 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
     }
 
     private void showUserCenterDialog(Context mContext, String targetTab) {
-        if (UnionSDK.getInstance().getSdkProtocol() != null) {
+        if (UnionSDK.getInstance().getSdkProtocol() != null && userInfo != null) {
             userInfo.setUnion_app_id(SdkInfo.getInstance().getAppId());
             userInfo.setUnion_channel(SdkInfo.getInstance().getUnionChannel());
             UnionSDK.getInstance().getSdkProtocol().showUsercenter(activity, userInfo, tabLists, targetTab, GsonCreator.create().toJson(DeviceInfo.getInstance().getExtraData()),
@@ -601,42 +612,42 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
     private Button btToAddication;
     private TextView mTvAddictionTime;
     private ViewGroup mAddictionView;
+    private WindowManager.LayoutParams mAddictionParams;
 
 
     public void createAddictionTrip(int time, int type) {
         // The previous popup is removed first. Adding a view that is already attached makes
         // WindowManager.addView throw.
         cancelAddictionTrip();
-        if (mTripParams == null || mAddictionView == null) {
+        if (mAddictionParams == null || mAddictionView == null) {
             mAddictionView = (ViewGroup) View.inflate(getProxyService(), R.layout.darkhorse_1_hour_time, null);
 
-            // This overwrites the same mTripParams, tripWidth and tripHeight used by the
-            // drag-to-close tip. Whichever view was measured last decides the hit rectangle in
-            // isPointInCircle.
-            mTripParams = new WindowManager.LayoutParams();
-            mTripParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            mTripParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
-            mTripParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-            mTripParams.format = PixelFormat.TRANSLUCENT; //悬浮窗界面透明
-            mTripParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+            // The popup keeps its own params and size, apart from the drag-to-close tip's
+            // mTripParams, tripWidth and tripHeight that isPointInCircle tests.
+            mAddictionParams = new WindowManager.LayoutParams();
+            mAddictionParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            mAddictionParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            mAddictionParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            mAddictionParams.format = PixelFormat.TRANSLUCENT; //悬浮窗界面透明
+            mAddictionParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 
-            mTripParams.token = activity.getWindow().getDecorView().getWindowToken();
+            mAddictionParams.token = activity.getWindow().getDecorView().getWindowToken();
 
-            mTripParams.gravity = Gravity.TOP | Gravity.START;
+            mAddictionParams.gravity = Gravity.TOP | Gravity.START;
             btToAddication = (Button) mAddictionView.findViewById(R.id.darkhorse_bt_to_addiction);
             mTvAddictionTime = (TextView) mAddictionView.findViewById(R.id.darkhorse_tv_time);
 
             int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             mAddictionView.measure(w, h);
-            tripWidth = mAddictionView.getMeasuredWidth();
+            int addictionWidth = mAddictionView.getMeasuredWidth();
             mAddictionView.measure(w, h);
-            tripHeight = mAddictionView.getMeasuredHeight();
+            int addictionHeight = mAddictionView.getMeasuredHeight();
 
-            LogUtil.e("ll_sendHeight = " + tripWidth);
+            LogUtil.e("ll_sendHeight = " + addictionWidth);
 
-            mTripParams.x = mDisplaySize.x / 2 - tripWidth / 2;
-            mTripParams.y = mDisplaySize.y / 2 - tripHeight / 2;
+            mAddictionParams.x = mDisplaySize.x / 2 - addictionWidth / 2;
+            mAddictionParams.y = mDisplaySize.y / 2 - addictionHeight / 2;
         }
 
         mTvAddictionTime.setText("当前已游戏："+time+"小时");
@@ -649,10 +660,10 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
             btToAddication.setVisibility(View.VISIBLE);
             btToAddication.setOnClickListener(FloatWindowService.this);
         }
-        mWM.addView(mAddictionView, mTripParams);
+        mWM.addView(mAddictionView, mAddictionParams);
 
         // The popup removes itself 5000 ms after being shown.
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -865,7 +876,12 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
         // The action string is built from the proxy service context, so each host app listens on
         // its own action.
         intentFilter.addAction(UnionCode.IntentParam.getUserCenterTarget(getProxyService()));
-        getProxyService().registerReceiver(floatWindowReceiver, intentFilter);
+        // From API 33 (TIRAMISU) on, only this app's own broadcasts reach the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getProxyService().registerReceiver(floatWindowReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getProxyService().registerReceiver(floatWindowReceiver, intentFilter);
+        }
         LogUtil.d("registerReceiver ACITON_USER_CENTER_TARGET");
     }
 

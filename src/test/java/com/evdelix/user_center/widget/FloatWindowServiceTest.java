@@ -151,6 +151,15 @@ public class FloatWindowServiceTest {
         host.touch(MotionEvent.ACTION_UP, 15, 5);
         GameHost.idle();
         assertEquals(1, host.opened.size());
+
+        // a slow drag in small steps is a drag too
+        host.touch(MotionEvent.ACTION_DOWN, 5, 5);
+        for (int x = 7; x <= 25; x += 2) {
+            host.touch(MotionEvent.ACTION_MOVE, x, 5);
+        }
+        host.touch(MotionEvent.ACTION_UP, 25, 5);
+        GameHost.idle();
+        assertEquals(1, host.opened.size());
     }
 
     @Test
@@ -173,6 +182,10 @@ public class FloatWindowServiceTest {
         assertNotNull(window);
         assertEquals(0, params(window).x);
         assertEquals(host.displaySize().y / 2, params(window).y);
+
+        host.controller.destroy();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener(host.controller.get()));
     }
 
     /** One accelerometer reading, more than the 100 ms the service waits between two. */

@@ -106,6 +106,20 @@ public class MenuPollingTest {
         assertEquals(List.of("账号", "礼包", "客服"), tapAndGetTitles());
     }
 
+    @Test
+    public void destroyStopsTheLoop() throws Exception {
+        host.binder.resetTrainLoop(0);
+        waitForTabs();
+        long timers = timerThreads();
+        host.controller.destroy();
+        GameHost.waitFor(() -> timerThreads() < timers);
+        assertEquals(timers - 1, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     /** The first tick runs at once: its tabs arrive on the main looper. */
     private void waitForTabs() throws InterruptedException {
         GameHost.waitFor(() -> {

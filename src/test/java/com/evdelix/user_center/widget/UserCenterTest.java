@@ -77,8 +77,17 @@ public class UserCenterTest {
     @Test
     public void broadcastAndRealShowFloatOpenTheUserCenterOnATab() {
         GameHost host = new GameHost();
-        host.binder.setUserInfo(GameHost.user("token"));
+        // only the app's own broadcasts reach the receiver
+        assertTrue(shadowOf(host.activity.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver instanceof FloatWindowService.FloatWindowReceiver
+                        && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         Intent target = new Intent(UnionCode.IntentParam.getUserCenterTarget(host.activity)).putExtra("target_tab", "gift");
+        // no user yet: nothing opens
+        host.activity.sendBroadcast(target);
+        GameHost.idle();
+        assertTrue(host.opened.isEmpty());
+
+        host.binder.setUserInfo(GameHost.user("token"));
         host.activity.sendBroadcast(target);
         GameHost.idle();
         host.binder.realShowFloat(host.activity, "service");
@@ -110,6 +119,9 @@ public class UserCenterTest {
         popup = host.windowWith(R.id.darkhorse_tv_time);
         assertEquals("当前已游戏：3小时", ((TextView) popup.findViewById(R.id.darkhorse_tv_time)).getText().toString());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.darkhorse_bt_to_addiction).getVisibility());
+        // showing or touching the float button leaves the popup's own removal in place
+        host.show();
+        host.touch(MotionEvent.ACTION_DOWN, 5, 5);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertNotNull(host.windowWith(R.id.darkhorse_tv_time));
