@@ -18,7 +18,7 @@ public class AddicationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.darkhorse_activity_addication);
-        WebView webView = (WebView) findViewById(R.id.darkhorse_web_addication);
+        WebView webView = findViewById(R.id.darkhorse_web_addication);
 
         String url = ServiceInfo.getServerUrl() + ADDICATION_PATH;
         if (getIntent().hasExtra("authType")) {

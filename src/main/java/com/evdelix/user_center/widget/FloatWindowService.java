@@ -158,7 +158,7 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
     }
 
     private void initVariable() {
-        floatWindowImgBtn = (ImageButton) mView.findViewById(R.id.evdelix_imgBtn_float_window);
+        floatWindowImgBtn = mView.findViewById(R.id.evdelix_imgBtn_float_window);
         floatWindowImgBtn.setTag("sdk_user_open");
         registerReceiver();
     }
@@ -213,7 +213,7 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
             mTripParams.token = activity.getWindow().getDecorView().getWindowToken();
 
             mTripParams.gravity = Gravity.TOP | Gravity.START;
-            tripTv = (TextView) mTripView.findViewById(R.id.tv_trip);
+            tripTv = mTripView.findViewById(R.id.tv_trip);
 
             // An UNSPECIFIED measure gives the view's natural size before it is attached, so the
             // tip can be centred.
@@ -634,8 +634,8 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
             mAddictionParams.token = activity.getWindow().getDecorView().getWindowToken();
 
             mAddictionParams.gravity = Gravity.TOP | Gravity.START;
-            btToAddication = (Button) mAddictionView.findViewById(R.id.darkhorse_bt_to_addiction);
-            mTvAddictionTime = (TextView) mAddictionView.findViewById(R.id.darkhorse_tv_time);
+            btToAddication = mAddictionView.findViewById(R.id.darkhorse_bt_to_addiction);
+            mTvAddictionTime = mAddictionView.findViewById(R.id.darkhorse_tv_time);
 
             int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
