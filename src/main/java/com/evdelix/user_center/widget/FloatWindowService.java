@@ -29,7 +29,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evdelix.core.UnionSDK;
@@ -341,10 +340,8 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
                     createTrip();
                 }
                 if (isPointInCircle(startX, startY)) {
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tripTv.getLayoutParams();
                     tripTv.setText("松开关闭悬浮窗\r\n摇动手机可显示悬浮窗");
                     tripTv.setTextColor(Color.RED);
-                    tripTv.setLayoutParams(params);
                     isShouldRemove = true;
                 } else {
                     tripTv.setText("拖到此处关闭悬浮窗\r\n摇动手机可显示悬浮窗");
