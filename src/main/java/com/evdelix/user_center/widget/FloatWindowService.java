@@ -257,7 +257,7 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
      * @param y
      * @return
      */
-    private boolean isPointInCircle(int x, int y) {
+    private boolean isPointInTrip(int x, int y) {
         LogUtil.d("x = " + x + "mTripParams.x = " + mTripParams.x + " tripWidth = " + tripWidth + " tripHeight = " + tripHeight);
         // The test uses raw screen coordinates against the tip window's rectangle, with strict
         // bounds. A point exactly on an edge counts as outside.
@@ -339,7 +339,7 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
                 if (!tripIsAdded) {
                     createTrip();
                 }
-                if (isPointInCircle(startX, startY)) {
+                if (isPointInTrip(startX, startY)) {
                     tripTv.setText("松开关闭悬浮窗\r\n摇动手机可显示悬浮窗");
                     tripTv.setTextColor(Color.RED);
                     isShouldRemove = true;
@@ -620,7 +620,7 @@ public class FloatWindowService extends DLBaseService implements View.OnTouchLis
             mAddictionView = (ViewGroup) View.inflate(getProxyService(), R.layout.darkhorse_1_hour_time, null);
 
             // The popup keeps its own params and size, apart from the drag-to-close tip's
-            // mTripParams, tripWidth and tripHeight that isPointInCircle tests.
+            // mTripParams, tripWidth and tripHeight that isPointInTrip tests.
             mAddictionParams = new WindowManager.LayoutParams();
             mAddictionParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             mAddictionParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
